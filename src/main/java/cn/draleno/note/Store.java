@@ -830,6 +830,7 @@ public class Store {
         // The group folder name is the safe form of the group, so two groups that differ only in
         // reserved characters share a folder.
         File dir = new File(root, safe(group));
+        dir.mkdirs(); // renames and copies into a group need its folder
         String b = safe(title); if (b.isEmpty()) b = "无标题";
         // The base name is capped at 60 characters before the suffix is added.
         if (b.length() > 60) b = b.substring(0, 60);
