@@ -289,6 +289,7 @@ public class Bridge {
     public void notifyPermDone(boolean ok) { act.runJs("if(typeof onNotifyPerm==='function')onNotifyPerm(" + ok + ")"); }
     @JavascriptInterface public String setRemind(String ids, long at, String cycle, boolean home) {
         if (at <= 0) return no("请选择提醒时间");
+        at = at / 60000 * 60000; // 与文件里的分钟精度一致，闹钟的 at 才对得上
         List<Store.Note> r = store.remindNotesList(ids(ids), at, cycle == null ? "" : cycle);
         for (Store.Note n : r) { n.remindHome = home; n.remindDone = false; store.flush(n); Reminders.schedule(act, n); }
         changed(); return r.isEmpty() ? no("没有可设提醒的便签") : ok(list(r));
