@@ -311,6 +311,42 @@ public class Bridge {
         changed(); return ok(id);
     }
 
+    // ===== 云同步 =====
+    WebDav dav() {
+        SharedPreferences p = prefs();
+        return new WebDav(p.getString(KEY_DAV_URL, WebDav.nutstore()), p.getString(KEY_DAV_USER, ""), p.getString(KEY_DAV_PASS, ""));
+    }
+    @JavascriptInterface public String davConfig() {
+        WebDav d = dav();
+        JSONObject o = new JSONObject();
+        try { o.put("url", d.base); o.put("user", d.user); o.put("pass", d.pass); } catch (Exception ignore) {}
+        return ok(o);
+    }
+    @JavascriptInterface public String setDavConfig(String url, String user, String pass) {
+        if (url == null || !url.trim().matches("(?i)https?://\\S+")) return no("服务器地址需以 http:// 或 https:// 开头");
+        prefs().edit().putString(KEY_DAV_URL, url.trim()).putString(KEY_DAV_USER, user).putString(KEY_DAV_PASS, pass).apply();
+        return ok(true);
+    }
+    /** 测试连接：列一次服务器根目录，带回诊断。 */
+    @JavascriptInterface public String davTest() {
+        WebDav d = dav();
+        d.listItems("");
+        JSONObject o = new JSONObject();
+        try {
+            o.put("ok", d.lastListCode == 207 || d.lastListCode == 200); o.put("lastListCode", d.lastListCode);
+            o.put("diag", d.diag); o.put("diagDetail", d.diagDetail); o.put("lastTarget", d.lastTarget); o.put("lastMs", d.lastMs);
+        } catch (Exception ignore) {}
+        return ok(o);
+    }
+    /** 立即同步（后台线程），结果经 onSyncDone 回到页面。 */
+    @JavascriptInterface public void syncNow() {
+        new Thread(new Runnable() { public void run() {
+            JSONObject r = new Sync(act, store, dav()).run();
+            if (r.optInt("down") > 0 || r.optInt("deleted") > 0) { Reminders.scheduleAll(act); changed(); }
+            act.runJs("if(typeof onSyncDone==='function')onSyncDone(" + r + ")");
+        } }).start();
+    }
+
     // ===== 权限 =====
     public void permDenied(String kind) { act.runJs("if(typeof onPermDenied==='function')onPermDenied(" + JSONObject.quote(kind) + ")"); }
 
