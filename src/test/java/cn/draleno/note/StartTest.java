@@ -39,9 +39,14 @@ public class StartTest {
         return s.save(null, "会议", "带材料", "工作", false, System.currentTimeMillis() + 3_600_000L);
     }
 
+    /** Starts the app as the launcher does; the user then answers the storage dialog of onCreate. */
     static MainActivity start() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(200));
+        try {
+            java.lang.reflect.Field f = android.app.Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            f.setAccessible(true); f.set(c.get(), false);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
         return c.get();
     }
 
