@@ -88,6 +88,21 @@ public class StartTest {
         assertEquals(n.remind / 60000 * 60000, shadowOf(alarms()).getNextScheduledAlarm().triggerAtTime);
     }
 
+    @Test @org.robolectric.annotation.Config(shadows = PageHost.Web.class)
+    public void backFromBackgroundReloadsWhenNotesChanged() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(200));
+        c.pause();
+        PageHost.Web.scripts.clear();
+        c.resume();
+        assertFalse(PageHost.Web.scripts.toString().contains("onAppResume()"));
+        c.pause();
+        MainActivity.notesStale = true;
+        c.resume();
+        assertTrue(PageHost.Web.scripts.toString().contains("onAppResume()"));
+        assertFalse(MainActivity.notesStale);
+    }
+
     @Test public void exitAppFinishes() throws Exception {
         MainActivity a = start();
         a.onBackPressed();
