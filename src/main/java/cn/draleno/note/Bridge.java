@@ -131,13 +131,15 @@ public class Bridge {
     }
 
     // ===== 便签 =====
-    @JavascriptInterface public String notes(String group) {
+    /** 首页（或某分组）的便签：不含日记，置顶在前，再按更新时间新到旧。卡片也用它。 */
+    static List<Store.Note> home(Store store, String group) {
         List<Store.Note> r = new ArrayList<>();
         for (Store.Note n : store.all(false))
             if (!n.diary && (group == null || group.isEmpty() || group.equals(n.group))) r.add(n);
         Collections.sort(r, (a, b) -> a.pin != b.pin ? (a.pin ? -1 : 1) : Long.compare(b.updated, a.updated));
-        return ok(list(r));
+        return r;
     }
+    @JavascriptInterface public String notes(String group) { return ok(list(home(store, group))); }
     @JavascriptInterface public String note(String id) {
         Store.Note n = store.byId(id);
         return n == null ? no("便签不存在") : ok(json(n, true));

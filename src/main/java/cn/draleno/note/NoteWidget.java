@@ -18,7 +18,6 @@ import android.widget.RemoteViewsService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 public class NoteWidget extends AppWidgetProvider {
@@ -58,10 +57,7 @@ public class NoteWidget extends AppWidgetProvider {
 
         @Override public void onCreate() {}
         @Override public void onDataSetChanged() {
-            List<Store.Note> r = new ArrayList<>();
-            for (Store.Note n : new Store(c).all(false)) if (!n.diary) r.add(n);
-            Collections.sort(r, (a, b) -> a.pin != b.pin ? (a.pin ? -1 : 1) : Long.compare(b.updated, a.updated));
-            notes = r;
+            notes = Bridge.home(new Store(c), null);
         }
         @Override public void onDestroy() { notes = new ArrayList<>(); }
         @Override public int getCount() { return notes.size(); }
