@@ -4,8 +4,9 @@
  * page.port setting). window.App exists before the page's scripts; each App call goes
  * synchronously to the real Bridge's @JavascriptInterface methods on a server thread; every string
  * MainActivity.runJs hands to the WebView reaches the page and runs there; file:// images and
- * fonts from the app's folders are served under /file. The main looper keeps running until the app
- * finishes. Run it with the README's start command.
+ * fonts from the app's folders are served under /file. The main looper keeps running; when the app
+ * finishes (App.exitApp), it is opened again as from the launcher, with its data kept, and the page
+ * reloads. Run it with the README's start command; Ctrl-C ends it.
  */
 package cn.draleno.note;
 
@@ -69,12 +70,14 @@ public class PageHost {
         + "try{(0,eval)(s);}catch(e){console.error(e);}});poll();}).catch(function(){setTimeout(poll,1000);});}"
         + "window.addEventListener('load',poll);})();</script>";
 
+    static volatile Bridge bridge;
+
     @Test public void serve() throws Exception {
         int port = Integer.parseInt(System.getProperty("page.port", "8765"));
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        final MainActivity act = ctl.get();
+        MainActivity act = ctl.get();
         idle(200);
-        final Object bridge = act.bridge;
+        bridge = act.bridge;
         final List<String> names = new ArrayList<>();
         for (Method m : Bridge.class.getMethods()) if (m.isAnnotationPresent(JavascriptInterface.class)) names.add(m.getName());
         final File[] roots = {act.getFilesDir().getParentFile(), act.getExternalFilesDir(null)};
@@ -116,11 +119,18 @@ public class PageHost {
             send(ex, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(f.toPath()));
         });
         srv.start();
-        System.out.println("Page served on http://127.0.0.1:" + port + "/ (notes folder " + act.bridge.store.root + ")");
-        while (!act.isFinishing()) idle(20);
-        System.out.println("App.exitApp(): the app finished.");
-        ctl.pause().stop().destroy();
-        srv.stop(0);
+        System.out.println("Page served on http://127.0.0.1:" + port + "/ (notes folder " + bridge.store.root + ")");
+        while (true) {
+            idle(20);
+            if (!act.isFinishing()) continue;
+            System.out.println("App.exitApp(): the app finished; opening it again as from the launcher.");
+            ctl.pause().stop().destroy();
+            ctl = Robolectric.buildActivity(MainActivity.class).setup();
+            act = ctl.get();
+            bridge = act.bridge;
+            Web.scripts.clear();
+            Web.scripts.add("location.reload()");
+        }
     }
 
     static void idle(long ms) throws InterruptedException {
