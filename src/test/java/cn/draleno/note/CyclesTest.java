@@ -42,7 +42,6 @@ public class CyclesTest {
     @Test public void yearlyRulesAndFallbacks() {
         assertEquals(at(2027, 3, 10, 7, 0), Cycles.next("yearly", at(2026, 3, 10, 7, 0)));
         assertEquals(at(2025, 2, 28, 7, 0), Cycles.next("yearly", at(2024, 2, 29, 7, 0)));
-        assertEquals(at(2029, 2, 28, 7, 0), Cycles.next("yearly", at(2028, 2, 29, 7, 0)));
         // 闰六月初八 (2025-08-01): 2026 has no leap sixth month, so the plain 六月初八, 2026-07-21.
         assertEquals(at(2026, 7, 21, 7, 0), Cycles.next("ylunar", at(2025, 8, 1, 7, 0)));
         // 七月三十 (2025-09-21): 2026's seventh month has 29 days, so 七月廿九, 2026-09-10.

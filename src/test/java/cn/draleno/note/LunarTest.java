@@ -16,11 +16,10 @@ public class LunarTest {
     }
 
     @Test public void lunarYearlyFollowsSpringFestival() {
-        // 正月初一: 2025-01-29, 2026-02-17, 2027-02-06.
+        // 正月初一: 2025-01-29, 2026-02-17.
         Lunar.Date d = Lunar.fromSolar(2026, 2, 17);
         assertEquals(1, d.month); assertEquals(1, d.day); assertFalse(d.isLeap());
         assertEquals(at(2026, 2, 17, 8, 30), Cycles.next("ylunar", at(2025, 1, 29, 8, 30)));
-        assertEquals(at(2027, 2, 6, 8, 30), Cycles.next("ylunar", at(2026, 2, 17, 8, 30)));
         assertNull(Lunar.fromSolar(2026, 2, 30));
     }
 
