@@ -26,10 +26,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,11 +45,17 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = PageHost.Web.class)
 public class PageHost {
 
-    /** Keeps every script runJs hands to the WebView, in order, for the page to fetch. */
+    /**
+     * Keeps every script runJs hands to the WebView, in order; a page fetches those after the last
+     * one it ran. ran is where a newly loaded page starts: after the last script a page said it ran.
+     */
     @Implements(WebView.class)
     public static class Web extends ShadowWebView {
-        static final BlockingQueue<String> scripts = new LinkedBlockingQueue<>();
-        @Implementation protected void evaluateJavascript(String script, ValueCallback<String> cb) { scripts.add(script); }
+        static final List<String> scripts = new ArrayList<>();
+        static int ran;
+        @Implementation protected void evaluateJavascript(String script, ValueCallback<String> cb) {
+            synchronized (scripts) { scripts.add(script); scripts.notifyAll(); }
+        }
     }
 
     static final String HEAD = "<script>(function(){var names=%s;window.App={};"
@@ -66,8 +69,8 @@ public class PageHost {
         + "new MutationObserver(function(ms){ms.forEach(function(m){if(m.type==='attributes')fix(m.target);"
         + "else [].forEach.call(m.addedNodes,function(n){fix(n.nodeType===3?n.parentNode:n);});});})"
         + ".observe(document,{subtree:true,childList:true,attributes:true,characterData:true,attributeFilter:['src','href']});"
-        + "function poll(){fetch('/js').then(function(r){return r.json();}).then(function(a){a.forEach(function(s){"
-        + "try{(0,eval)(s);}catch(e){console.error(e);}});poll();}).catch(function(){setTimeout(poll,1000);});}"
+        + "var n=-1;function poll(){fetch('/js?'+n).then(function(r){return r.json();}).then(function(o){o.s.forEach(function(s){"
+        + "try{(0,eval)(s);}catch(e){console.error(e);}});n=o.n;poll();}).catch(function(){setTimeout(poll,1000);});}"
         + "window.addEventListener('load',poll);})();</script>";
 
     static volatile Bridge bridge;
@@ -103,12 +106,17 @@ public class PageHost {
             send(ex, 200, "application/json", r.toString().getBytes(StandardCharsets.UTF_8));
         });
         srv.createContext("/js", ex -> {
-            JSONArray a = new JSONArray();
-            try {
-                String s = Web.scripts.poll(20, TimeUnit.SECONDS);
-                if (s != null) { a.put(s); while ((s = Web.scripts.poll()) != null) a.put(s); }
-            } catch (InterruptedException ignore) {}
-            send(ex, 200, "application/json", a.toString().getBytes(StandardCharsets.UTF_8));
+            // The page sends how many scripts it has run, -1 when it has just loaded, so a reloaded
+            // page also gets what a closed page's waiting request took and never ran.
+            JSONObject r = new JSONObject();
+            synchronized (Web.scripts) {
+                int n = Integer.parseInt(ex.getRequestURI().getQuery());
+                if (n < 0 || n > Web.scripts.size()) n = Web.ran; else Web.ran = Math.max(Web.ran, n);
+                long end = System.currentTimeMillis() + 20000, w;
+                try { while (Web.scripts.size() <= n && (w = end - System.currentTimeMillis()) > 0) Web.scripts.wait(w); } catch (InterruptedException ignore) {}
+                try { r.put("n", Web.scripts.size()).put("s", new JSONArray(Web.scripts.subList(n, Web.scripts.size()))); } catch (Exception ignore) {}
+            }
+            send(ex, 200, "application/json", r.toString().getBytes(StandardCharsets.UTF_8));
         });
         srv.createContext("/file/", ex -> {
             File f = new File(java.net.URLDecoder.decode(ex.getRequestURI().getRawPath().substring(5), "UTF-8")).getCanonicalFile();
@@ -128,8 +136,7 @@ public class PageHost {
             ctl = Robolectric.buildActivity(MainActivity.class).setup();
             act = ctl.get();
             bridge = act.bridge;
-            Web.scripts.clear();
-            Web.scripts.add("location.reload()");
+            synchronized (Web.scripts) { Web.scripts.add("location.reload()"); Web.ran = Web.scripts.size(); Web.scripts.notifyAll(); }
         }
     }
 
