@@ -234,9 +234,9 @@ public class Store {
             }
             title = r;
         }
-        // A file with no id gets a fresh one on every parse. The id is not written back here, so
-        // it only lasts until the note is flushed.
-        if (id.isEmpty()) id = newId();
+        // A file with no id gets a fresh one here; scan writes it into the file, so a listed note
+        // keeps it from then on.
+        if (id.isEmpty()) { id = newId(); n.idAdded = true; }
         if (title.isEmpty()) title = f.getName().replaceAll("(?i)\\.(md|markdown|txt|text)$", "");
         if (grp.isEmpty()) grp = NOGROUP;
         // Missing or unparseable times fall back to the file's modification time.
@@ -494,6 +494,8 @@ public class Store {
             if (f.isDirectory()) { if (!f.getName().startsWith(".")) scan(f, out, inTrash); }
             else if (f.getName().endsWith(".md")) {
                 Note n = parse(f);
+                // The file's time is kept, so created and updated still come from it.
+                if (n != null && n.idAdded) { long t = f.lastModified(); if (rewriteIdLine(f, n.id)) { f.setLastModified(t); n = parse(f); } }
                 if (n != null) {
                     n.trashed = inTrash; out.add(n);
                 }
@@ -1575,6 +1577,8 @@ public class Store {
          * True when the title came from a front-matter title key or from a diary file name.
          */
         public boolean titleFromMeta = false;
+        /** True when the file held no id and parse made one up. */
+        public boolean idAdded = false;
         public boolean diary = false;
         public String diaryDate = "";
         /**

@@ -106,6 +106,16 @@ public class NotesTest {
         refused(app.setKeepDays(-1));
     }
 
+    @Test public void fileWithoutFrontMatterKeepsItsListedId() throws Exception {
+        Store.write(new File(app.store.root, Store.NOGROUP + "/外来.md"), "# 外来笔记\n没有头信息的文件");
+        String id = ((JSONArray) data(app.notes(""))).getJSONObject(0).getString("id");
+        assertEquals("外来笔记", ((JSONObject) data(app.note(id))).getString("title"));
+        data(app.save(id, "外来笔记", "改过", ""));
+        assertEquals("改过", app.store.byId(id).body);
+        data(app.delete(new JSONArray(List.of(id)).toString()));
+        assertTrue(app.store.byId(id).trashed);
+    }
+
     @Test public void searchPagesAndGroupLimit() throws Exception {
         for (int i = 0; i < 55; i++) Store.write(new File(app.store.root, (i < 5 ? "甲" : "乙") + "/n" + i + ".md"), "---\nid: id" + i + "\ngroup: " + (i < 5 ? "甲" : "乙") + "\n---\n\n买 Apple\n");
         JSONObject p0 = (JSONObject) data(app.search("apple", 0, ""));
