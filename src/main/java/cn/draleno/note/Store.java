@@ -1189,9 +1189,12 @@ public class Store {
         // The listing runs after the folder rename, so each note's path already points into the
         // new folder.
         for (Note n : all(false)) if (n.group.equals(oldName)) { n.group = newName; flush(n); }
-        JSONObject m = groupsMeta(); JSONObject pin = m.optJSONObject("pin");
-        // A pin flag moves to the new name. Color and empty-group entries stay under the old name.
-        if (pin != null && pin.has(oldName)) { try { boolean v = pin.getBoolean(oldName); pin.remove(oldName); pin.put(newName, v); write(new File(baseDir, "groups_meta.json"), m.toString()); } catch (Exception ok) {} }
+        JSONObject m = groupsMeta(); JSONObject pin = m.optJSONObject("pin"), color = m.optJSONObject("color"); JSONArray empty = m.optJSONArray("empty");
+        // The pin flag, the color and the empty-group entry move to the new name.
+        try { if (pin != null && pin.has(oldName)) { boolean v = pin.getBoolean(oldName); pin.remove(oldName); pin.put(newName, v); }
+            if (color != null && color.has(oldName)) color.put(newName, color.remove(oldName));
+            if (empty != null) for (int i = 0; i < empty.length(); i++) if (oldName.equals(empty.optString(i))) empty.put(i, newName);
+            write(new File(baseDir, "groups_meta.json"), m.toString()); } catch (Exception ok) {}
         return true;
     }
 

@@ -137,13 +137,22 @@ public class NotesTest {
         data(app.addGroup("旅行"));
         data(app.pinGroup("旅行", true));
         data(app.setGroupColor("阅读", 3));
+        data(app.addGroup("生活")); data(app.setGroupColor("生活", 2));
+        data(app.renameGroup("生活", "家庭"));
         JSONArray gs = (JSONArray) data(app.groups());
         assertEquals("旅行", gs.getJSONObject(0).getString("name"));
         assertTrue(gs.getJSONObject(0).getBoolean("pinned"));
-        JSONObject read = null;
-        for (int i = 0; i < gs.length(); i++) if (gs.getJSONObject(i).getString("name").equals("阅读")) read = gs.getJSONObject(i);
+        JSONObject read = null, home = null; List<String> names = new ArrayList<>();
+        for (int i = 0; i < gs.length(); i++) {
+            JSONObject g = gs.getJSONObject(i); names.add(g.getString("name"));
+            if (g.getString("name").equals("阅读")) read = g;
+            if (g.getString("name").equals("家庭")) home = g;
+        }
         assertEquals(1, read.getInt("count"));
         assertEquals(3, read.getInt("color"));
+        assertEquals(1, java.util.Collections.frequency(names, "家庭"));
+        assertFalse(names.contains("生活"));
+        assertEquals(2, home.getInt("color"));
         assertEquals(Store.NOGROUP, gs.getJSONObject(gs.length() - 1).getString("name"));
         refused(app.renameGroup("阅读", ""));
         data(app.deleteGroup("阅读"));
