@@ -1191,7 +1191,7 @@ public class Store {
         for (Note n : all(false)) if (n.group.equals(oldName)) { n.group = newName; flush(n); }
         JSONObject m = groupsMeta(); JSONObject pin = m.optJSONObject("pin"), color = m.optJSONObject("color"); JSONArray empty = m.optJSONArray("empty");
         // The pin flag, the color and the empty-group entry move to the new name.
-        try { if (pin != null && pin.has(oldName)) { boolean v = pin.getBoolean(oldName); pin.remove(oldName); pin.put(newName, v); }
+        try { if (pin != null && pin.has(oldName)) pin.put(newName, pin.remove(oldName));
             if (color != null && color.has(oldName)) color.put(newName, color.remove(oldName));
             if (empty != null) for (int i = 0; i < empty.length(); i++) if (oldName.equals(empty.optString(i))) empty.put(i, newName);
             write(new File(baseDir, "groups_meta.json"), m.toString()); } catch (Exception ok) {}
