@@ -157,9 +157,9 @@ public class Cycles {
             if (iv < 2) return false;
             // Days are counted from the start day's midnight, so the start day itself (day 0)
             // never matches. With "shift:3" starting on a Monday, the hits fall on Thursday, then
-            // Sunday, and so on.
+            // Sunday, and so on. Rounding keeps a daylight-saving hour from losing a day.
             long diff = dayStart(c.getTimeInMillis()) - anchor;
-            long days = floorDiv(diff, DAY);
+            long days = floorDiv(diff + DAY / 2, DAY);
             return days > 0 && days % iv == 0;
         }
         if (r.startsWith("custom:")) {

@@ -128,10 +128,10 @@ public class ReminderActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // With SINGLE_TOP, a later launch reaches this running page instead of creating a new one.
-        // A snooze intent snoozes at once; otherwise only noteId changes, and the card keeps the
-        // earlier title and body.
+        // noteId takes the new id; a snooze intent then snoozes that note at once. Otherwise the
+        // card keeps the earlier title and body.
+        if (intent != null && intent.getStringExtra("id") != null) noteId = intent.getStringExtra("id");
         if (intent != null && intent.getBooleanExtra("snooze", false)) doSnooze();
-        else if (intent != null && intent.getStringExtra("id") != null) noteId = intent.getStringExtra("id");
     }
 
     /* ==================== 唤醒锁屏 ==================== */
@@ -306,12 +306,12 @@ public class ReminderActivity extends Activity {
         boolean light = MainActivity.isLightColor(bg);
         try {
             Window w = getWindow();
-            w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            // A transparent status bar lets the scrim show through behind it.
+            w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            // A transparent status bar lets the scrim, laid out full screen, show through behind it.
             w.setStatusBarColor(0);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 View decor = w.getDecorView();
-                int v = decor.getSystemUiVisibility();
+                int v = decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                 // Light backgrounds need dark status-bar icons, so the flag is set for light and
                 // cleared for dark; other visibility bits are kept.
                 v = light ? (v | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (v & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

@@ -207,7 +207,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         // 老版没通道：直接在通知上设默认提示
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             b.setDefaults(loud ? Notification.DEFAULT_SOUND : 0);
-            if (loud) b.setDefaults(Notification.DEFAULT_VIBRATE);
+            if (loud) b.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         }
         // A null result makes notifyRemind post nothing.
         try { return b.build(); } catch (Throwable t) { return null; }

@@ -329,7 +329,7 @@ public class Store {
             File parent = f.getParentFile();
             if (parent != null) parent.mkdirs();
             FileOutputStream os = new FileOutputStream(f);
-            os.write(content.getBytes("UTF-8")); os.close();
+            try { os.write(content.getBytes("UTF-8")); } finally { os.close(); }
             return true;
         } catch (IOException e) { return false; }
     }
@@ -413,8 +413,10 @@ public class Store {
             // The in-memory id changes even if the file rewrite failed, so callers of this list
             // see distinct ids either way.
             victim.id = nid;
-            // Registering the new id lets a later note with that id be caught as a duplicate too.
+            // Registering the new id lets a later note with that id be caught as a duplicate too;
+            // the old id now belongs to the note that kept it.
             seen.put(nid, victim);
+            if (victim == prev) seen.put(cur.id, cur);
             n++;
         }
         return n;
@@ -1533,11 +1535,10 @@ public class Store {
      * Copies in 8 KB chunks and overwrites dest if it exists.
      */
     static void copy(File src, File dest) throws IOException {
-        FileInputStream in = new FileInputStream(src);
-        FileOutputStream os = new FileOutputStream(dest);
-        byte[] b = new byte[8192]; int len;
-        while ((len = in.read(b)) > 0) os.write(b, 0, len);
-        in.close(); os.close();
+        try (FileInputStream in = new FileInputStream(src); FileOutputStream os = new FileOutputStream(dest)) {
+            byte[] b = new byte[8192]; int len;
+            while ((len = in.read(b)) > 0) os.write(b, 0, len);
+        }
     }
 
     /**

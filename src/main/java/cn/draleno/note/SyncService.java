@@ -2,8 +2,8 @@
  * Keeps a foreground service with an ongoing progress notification alive while a sync runs.
  * begin() starts it with the first text, update() reposts the same id with new text, and finish()
  * posts a separate result that can be dismissed. end() stops the service or, when no instance is
- * alive, just cancels the progress notification. The static running flag and inst pointer tell
- * these static calls whether the service exists.
+ * alive, cancels the progress notification, and a start that arrives after it stops at once. The
+ * static running flag and inst pointer tell these static calls whether the service exists.
  */
 package cn.draleno.note;
 
@@ -28,6 +28,7 @@ public class SyncService extends Service {
         // update() calls post nothing.
         try { startForeground(ID, build(this, text != null ? text : "正在同步…")); running = true; }
         catch (Exception e) { Log.e("QB","startForeground failed",e); }
+        if (!wanted) stop(); // end() came before this start arrived
         return START_NOT_STICKY; // 被杀后不自重启
     }
     /**
@@ -37,6 +38,8 @@ public class SyncService extends Service {
     void stop() { running = false; try { stopForeground(true); } catch (Exception ignore) {} stopSelf(); }
 
     static volatile boolean running = false;
+    /** Set by begin() and cleared by end(), so a start that arrives after end() stops at once. */
+    static volatile boolean wanted = false;
     /**
      * Set in onCreate and cleared in onDestroy. end() copies it into a local because it can be
      * cleared between the check and the call.
@@ -87,6 +90,7 @@ public class SyncService extends Service {
 
     // 启动同步前台服务
     static void begin(Context c, String text) {
+        wanted = true;
         try {
             Intent i = new Intent(c, SyncService.class);
             i.putExtra(EXTRA_TEXT, text);
@@ -133,6 +137,7 @@ public class SyncService extends Service {
 
     // 停止服务;即便 inst 已 null 仍清掉进度通知
     static void end(Context c) {
+        wanted = false;
         SyncService s = inst;
         // With no live instance, only the flag and the progress notification are cleared; the
         // result under ID_DONE is left alone.

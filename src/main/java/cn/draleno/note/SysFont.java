@@ -196,11 +196,10 @@ public final class SysFont {
             // The millisecond timestamp gives each copy a new name, so a changed font always gets
             // a path that differs from the previous one.
             File dst = new File(dir, "sysfont-" + System.currentTimeMillis() + ext);
-            InputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
-            byte[] buf = new byte[8192]; int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close(); out.close();
+            try (InputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
+                byte[] buf = new byte[8192]; int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            }
             Log.i("QBSysFont", "copied " + src.getName() + " -> " + dst.getName() + " (" + dst.length() + "B)");
             JSONObject j = new JSONObject();
             j.put("path", dst.getAbsolutePath());

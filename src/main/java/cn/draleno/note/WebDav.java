@@ -172,6 +172,7 @@ public class WebDav {
             if (ssl) {
                 s = SSLSocketFactory.getDefault().createSocket();
                 s.connect(new InetSocketAddress(u.getHost(), port), connectTimeoutMs);
+                s.setSoTimeout(readTimeoutMs); // the handshake waits no longer than a read
                 SSLSocket ss = (SSLSocket) s;
                 // On API 24 and later the TLS layer also checks the certificate name during the
                 // handshake; the explicit verifier below runs on every level, and its exception
@@ -404,9 +405,9 @@ public class WebDav {
                 if (!hm.find()) continue;
                 String h = hm.group(1).trim();
                 String decoded = pctDecode(h);
-                // dir is true when the block mentions collection anywhere, case-insensitively, or
-                // when the href ends in a slash.
-                boolean dir = block.toLowerCase(Locale.US).contains("collection") || h.endsWith("/");
+                // dir is true when the block holds a collection element, with any namespace prefix,
+                // or when the href ends in a slash.
+                boolean dir = Pattern.compile("<(?:\\w+:)?collection\\b", Pattern.CASE_INSENSITIVE).matcher(block).find() || h.endsWith("/");
                 int _scheme = decoded.indexOf("://");
                 if (_scheme >= 0) {
                     int _pathStart = decoded.indexOf('/', _scheme + 3);

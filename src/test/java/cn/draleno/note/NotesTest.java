@@ -157,6 +157,8 @@ public class NotesTest {
         refused(app.renameGroup("阅读", ""));
         data(app.deleteGroup("阅读"));
         assertTrue(app.store.byId(id).trashed);
+        data(app.restore(id));
+        assertTrue(new File(app.store.root, "阅读/书单.md").isFile());
         refused(app.deleteGroup(Store.NOGROUP));
     }
 

@@ -132,5 +132,12 @@ public class RemindTest {
         byText(rb.getWindow().getDecorView(), "完成").performClick();
         assertEquals(snoozed, app.store.byId(n.id).remind);
         assertEquals(snoozed, shadowOf(am()).getNextScheduledAlarm().triggerAtTime);
+
+        // 卡片开着时点另一条提醒通知上的「稍后」
+        String other = app.store.save(null, "开会", "", "", false, System.currentTimeMillis() + 120_000L, "").id;
+        Robolectric.buildActivity(ReminderActivity.class, card).setup()
+            .newIntent(new Intent(act, ReminderActivity.class).putExtra("id", other).putExtra("snooze", true));
+        assertEquals(snoozed, app.store.byId(n.id).remind);
+        assertTrue(app.store.byId(other).remind > System.currentTimeMillis() + 500_000L);
     }
 }

@@ -11,6 +11,8 @@ import android.content.Context;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +21,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** J14 against Debian's rclone serving WebDAV on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,10 @@ public class SyncTest {
         assertEquals(3, r.getInt("up"));
         Notification done = shadowOf((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(SyncService.ID_DONE);
         assertTrue(done.extras.getString(Notification.EXTRA_TEXT).startsWith("同步完成"));
+        // the service's start arrives only after the sync has ended
+        ServiceController<SyncService> svc = Robolectric.buildService(SyncService.class, shadowOf(act.getApplication()).getNextStartedService());
+        assertTrue(shadowOf(svc.create().startCommand(0, 1).get()).isStoppedBySelf());
+        svc.destroy();
 
         Store b = new Store(tmp.newFolder("b"));
         assertEquals(3, syncOther(b, "p").getInt("down"));
@@ -85,7 +93,7 @@ public class SyncTest {
 
         Thread.sleep(1100);
         b.save(id, "共享", "乙改过", "工作", false);
-        String id2 = b.save(null, "乙的新便签", "x", "生活", false).id;
+        String id2 = b.save(null, "collection 清单", "x", "生活", false).id;
         Store.write(new File(b.assetsRoot(), "b.png"), "png-b");
         syncOther(b, "p");
         assertEquals(3, syncApp().getInt("down"));
@@ -137,6 +145,14 @@ public class SyncTest {
         r = syncApp();
         assertFalse(r.getBoolean("ok")); assertEquals("refused", r.getString("diag"));
         assertEquals("不动", app.store.byId(id).body);
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            WebDav dav = new WebDav("https://127.0.0.1:" + silent.getLocalPort() + "/", "u", "p");
+            dav.readTimeoutMs = 500;
+            FutureTask<String> list = new FutureTask<>(() -> { try { dav.req("PROPFIND", "", null); } catch (Exception e) { } return dav.diag; });
+            new Thread(list).start();
+            assertEquals("timeout", list.get(20, TimeUnit.SECONDS));
+        }
         assertFalse(new File(app.store.baseDir, ".sync_state.json").exists());
     }
 }
