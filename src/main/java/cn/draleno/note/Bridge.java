@@ -238,7 +238,7 @@ public class Bridge {
             } else if (Intent.ACTION_VIEW.equals(a) && i.getData() != null) {
                 Uri u = i.getData();
                 InputStream in = act.getContentResolver().openInputStream(u);
-                try { text = new String(readAll(in), "UTF-8").replace("\r\n", "\n"); } finally { in.close(); }
+                try { text = new String(WebDav.readAll(in), "UTF-8").replace("\r\n", "\n"); } finally { in.close(); }
                 String seg = u.getLastPathSegment();
                 title = seg == null ? "" : seg.substring(seg.lastIndexOf('/') + 1).replaceAll("(?i)\\.(md|markdown|txt|text)$", "");
             }
@@ -248,12 +248,6 @@ public class Bridge {
         Store.Note n = store.save(null, title, text, Store.NOGROUP, false);
         if (n == null) return no("导入失败");
         changed(); return ok(json(n, false));
-    }
-    static byte[] readAll(InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[8192]; int n;
-        while ((n = in.read(b)) > 0) out.write(b, 0, n);
-        return out.toByteArray();
     }
     static String path(String p) { return p == null || p.isEmpty() ? no("导出失败") : ok(p); }
     @JavascriptInterface public String exportNote(String id) { return path(store.exportNote(id)); }
@@ -397,7 +391,7 @@ public class Bridge {
             f.getParentFile().mkdirs();
             InputStream in = act.getContentResolver().openInputStream(u);
             OutputStream out = new FileOutputStream(f);
-            try { out.write(readAll(in)); } finally { in.close(); out.close(); }
+            try { out.write(WebDav.readAll(in)); } finally { in.close(); out.close(); }
             if (f.length() > 0) return true;
         } catch (Exception e) { Log.w("QB", "copy " + u + " failed " + e); }
         f.delete(); return false;

@@ -207,7 +207,7 @@ public class Sync {
         if (n.endsWith(".m4a")) return "audio/mp4";
         return "application/octet-stream";
     }
-    static byte[] read(File f) throws Exception { FileInputStream in = new FileInputStream(f); try { return Bridge.readAll(in); } finally { in.close(); } }
+    static byte[] read(File f) throws Exception { return WebDav.readAll(new FileInputStream(f)); }
     static void write(File f, byte[] b) throws Exception {
         f.getParentFile().mkdirs();
         FileOutputStream o = new FileOutputStream(f);
