@@ -254,7 +254,7 @@ public class Store {
         // The date is rebuilt from the path numbers with zero padding, so month 3 gives "03".
         if (dm0 != null) {
             n.diary = true;
-            n.diaryDate = String.format(java.util.Locale.US, "%04d-%02d-%02d",
+            n.diaryDate = String.format(Locale.US, "%04d-%02d-%02d",
                     dm0[0], dm0[1], dm0[2]);
             n.diarySeq = dm0[3];
         }
@@ -268,7 +268,7 @@ public class Store {
         File day = f.getParentFile(), m = day == null ? null : day.getParentFile();
         File y = m == null ? null : m.getParentFile(), dr = y == null ? null : y.getParentFile();
         if (dr == null || !dr.getName().equals(DIARY)) return null;
-        java.util.regex.Matcher mm = DIARY_FILE.matcher(f.getName());
+        Matcher mm = DIARY_FILE.matcher(f.getName());
         if (!mm.matches()) return null;
         String date = mm.group(1);
         String[] ps = date.split("-");
@@ -279,7 +279,7 @@ public class Store {
         // A strict parse followed by re-formatting rejects impossible days. A month-day of 02-30
         // either throws or formats to a different string, and either way gives null.
         try {
-            java.text.SimpleDateFormat d = new java.text.SimpleDateFormat("yyyyMMdd", Locale.US);
+            SimpleDateFormat d = new SimpleDateFormat("yyyyMMdd", Locale.US);
             d.setLenient(false);
             if (!d.format(d.parse(date.replace("-", ""))).equals(date.replace("-", ""))) return null;
         } catch (Exception e) { return null; }
@@ -308,7 +308,7 @@ public class Store {
      */
     public static String read(File f) {
         try {
-            java.io.FileInputStream in = new java.io.FileInputStream(f);
+            FileInputStream in = new FileInputStream(f);
             byte[] b = new byte[(int) f.length()]; int off = 0, len;
             while (off < b.length && (len = in.read(b, off, b.length - off)) > 0) off += len;
             in.close();
@@ -346,7 +346,7 @@ public class Store {
      */
     static String rawRead(File f) {
         try {
-            java.io.FileInputStream in = new java.io.FileInputStream(f);
+            FileInputStream in = new FileInputStream(f);
             byte[] b = new byte[(int) f.length()]; int off = 0, n;
             while (off < b.length && (n = in.read(b, off, b.length - off)) > 0) off += n;
             in.close();
@@ -367,7 +367,7 @@ public class Store {
                 // Multiline mode anchors the match to the start of any front-matter line. The id
                 // value runs to the end of the line, and any CR stays in place after the
                 // replacement.
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^id:[^\\r\\n]*").matcher(fm);
+                Matcher m = Pattern.compile("(?m)^id:[^\\r\\n]*").matcher(fm);
                 if (m.find()) {
                     StringBuilder sb = new StringBuilder(raw.length() + 32);
                     sb.append(raw, 0, 3).append(fm, 0, m.start()).append(repl)
@@ -449,8 +449,8 @@ public class Store {
      * Counts only the ".md" files directly inside each top-level group folder; subfolders and
      * files placed directly in root are not counted.
      */
-    public java.util.Map<String, Integer> groupCounts() {
-        java.util.Map<String, Integer> m = new java.util.HashMap<>();
+    public Map<String, Integer> groupCounts() {
+        Map<String, Integer> m = new HashMap<>();
         File[] tops = root.listFiles();
         if (tops == null) return m;
         for (File d : tops) {
@@ -468,17 +468,17 @@ public class Store {
     /**
      * Sorted by path within each folder, for passes that parse every live note.
      */
-    public java.util.List<File> mdFiles() {
-        java.util.ArrayList<File> out = new java.util.ArrayList<>();
+    public List<File> mdFiles() {
+        ArrayList<File> out = new ArrayList<>();
         collectMd(root, out, 0);
         return out;
     }
-    void collectMd(File dir, java.util.List<File> out, int depth) {
+    void collectMd(File dir, List<File> out, int depth) {
         // The depth limit still reaches the diary files: root is depth 0 and the day folders under
         // DIARY/yyyy/MM are depth 4.
         if (depth > 4) return;
         File[] fs = dir.listFiles(); if (fs == null) return;
-        java.util.Arrays.sort(fs);
+        Arrays.sort(fs);
         for (File f : fs) {
             if (f.isDirectory()) { String nm = f.getName(); if (!nm.startsWith(".") && !nm.equals("assets")) collectMd(f, out, depth + 1); }
             else if (f.getName().endsWith(".md")) out.add(f);
@@ -491,7 +491,7 @@ public class Store {
      */
     void scan(File dir, List<Note> out, boolean inTrash) {
         File[] fs = dir.listFiles(); if (fs == null) return;
-        java.util.Arrays.sort(fs);
+        Arrays.sort(fs);
         for (File f : fs) {
             if (f.isDirectory()) { if (!f.getName().startsWith(".")) scan(f, out, inTrash); }
             else if (f.getName().endsWith(".md")) {
@@ -528,7 +528,7 @@ public class Store {
      */
     static String readHead(File f, int limit) {
         try {
-            java.io.FileInputStream in = new java.io.FileInputStream(f);
+            FileInputStream in = new FileInputStream(f);
             try {
                 byte[] b = new byte[limit]; int off = 0, len;
                 while (off < limit && (len = in.read(b, off, limit - off)) > 0) off += len;
@@ -552,7 +552,7 @@ public class Store {
     Note findHead(File dir, String id, boolean trashFlag) {
         File[] fs = dir.listFiles();
         if (fs == null) return null;
-        java.util.Arrays.sort(fs);
+        Arrays.sort(fs);
         for (File f : fs) {
             if (f.isDirectory()) {
                 String nm = f.getName();
@@ -587,7 +587,7 @@ public class Store {
      */
     public List<Note> reminders() {
         List<Note> rs = new ArrayList<Note>();
-        java.util.List<File> fs = new java.util.ArrayList<File>();
+        List<File> fs = new ArrayList<File>();
         collectMd(root, fs, 0);
         final long t0 = System.currentTimeMillis();
         for (File f : fs) {
@@ -700,8 +700,8 @@ public class Store {
      */
     File incomingDiaryFile(File orig, String incomingId) {
         int[] dp = diaryPath(orig); if (dp == null) return orig;
-        String base = dp[0] + "-" + String.format(java.util.Locale.US, "%02d", dp[1])
-                + "-" + String.format(java.util.Locale.US, "%02d", dp[2]);
+        String base = dp[0] + "-" + String.format(Locale.US, "%02d", dp[1])
+                + "-" + String.format(Locale.US, "%02d", dp[2]);
         if (!orig.exists()) return orig;
         Note cur = parse(orig);
         if (cur != null && cur.id.equals(incomingId)) return orig;
@@ -756,7 +756,7 @@ public class Store {
                 // exists. A source that survives gets a new id, so the next listing does not pair
                 // it with the moved note.
                 if (!old.renameTo(newFile)) {
-                    try { copy(old, newFile); } catch (java.io.IOException e) { }
+                    try { copy(old, newFile); } catch (IOException e) { }
                     if (newFile.exists()) old.delete();
                     // a leftover source must not keep the same id as the moved copy
                     if (old.exists()) {
@@ -862,7 +862,7 @@ public class Store {
         } catch (Exception e) { return new JSONObject(); }
     }
     private synchronized void writeTrashMeta(JSONObject m) {
-        try { trash.mkdirs(); java.io.FileOutputStream os = new java.io.FileOutputStream(trashMetaFile());
+        try { trash.mkdirs(); FileOutputStream os = new FileOutputStream(trashMetaFile());
             try { os.write(m.toString().getBytes("UTF-8")); } finally { os.close(); }
         } catch (Exception ignore) {}
     }
@@ -921,7 +921,7 @@ public class Store {
         }
         // A second pass drops entries whose files no longer exist, such as ones deleted or
         // restored by other means.
-        java.util.List<String> gone = new java.util.ArrayList<>();
+        List<String> gone = new ArrayList<>();
         Iterator<String> it = meta.keys();
         while (it.hasNext()) { String k = it.next(); if (!new File(trash, k).exists()) gone.add(k); }
         for (String k : gone) { meta.remove(k); changed = true; }
@@ -964,8 +964,8 @@ public class Store {
     /**
      * Returns the notes that were actually moved back; live matches are skipped.
      */
-    public synchronized java.util.List<Note> restoreNotes(java.util.Set<String> ids) {
-        java.util.List<Note> r = new java.util.ArrayList<Note>();
+    public synchronized List<Note> restoreNotes(Set<String> ids) {
+        List<Note> r = new ArrayList<Note>();
         for (Note n : matchIds(ids)) if (n.trashed && moveBack(n)) r.add(n);
         return r;
     }
@@ -981,7 +981,7 @@ public class Store {
         File dest = n.diary ? diaryRestoreFile(n) : targetFile(n.group, n.title, null);
         if (dest == null) return false;
         if (!f.renameTo(dest)) {
-            try { copy(f, dest); } catch (java.io.IOException e) { return false; }
+            try { copy(f, dest); } catch (IOException e) { return false; }
             if (!f.delete()) { String nid = newId(); rewriteIdLine(f, nid);
                 logW("restore ghost guard: 回收站残留已换 id "
                     + nid + "：" + f.getAbsolutePath()); }
@@ -1010,7 +1010,7 @@ public class Store {
      * Does a full listing, which also runs the duplicate-id repair, and returns every match, live
      * or trashed.
      */
-    List<Note> matchIds(java.util.Set<String> ids) {
+    List<Note> matchIds(Set<String> ids) {
         List<Note> r = new ArrayList<Note>();
         for (Note n : all(true)) if (ids.contains(n.id)) r.add(n);
         return r;
@@ -1020,7 +1020,7 @@ public class Store {
      * The group is trimmed, and moving into DIARY is refused. Returns how many notes were actually
      * moved.
      */
-    public synchronized int moveNotes(java.util.Set<String> ids, String group) {
+    public synchronized int moveNotes(Set<String> ids, String group) {
         if (group == null || group.trim().isEmpty()) group = NOGROUP;
         group = group.trim();
         if (DIARY.equals(group)) return 0;
@@ -1033,7 +1033,7 @@ public class Store {
             boolean ok = f.renameTo(nf);
             if (!ok) {
                 try { copy(f, nf); f.delete(); ok = nf.exists(); }
-                catch (java.io.IOException e) { continue; }
+                catch (IOException e) { continue; }
                 if (ok && f.exists()) { String nid = newId(); rewriteIdLine(f, nid);
                     logW("moveNotes ghost guard: 源文件已换 id "
                         + nid + "：" + f.getAbsolutePath()); }
@@ -1051,7 +1051,7 @@ public class Store {
      * Counts every live match, including ones already in the requested state, and only rewrites
      * files that change.
      */
-    public synchronized int pinNotes(java.util.Set<String> ids, boolean pin) {
+    public synchronized int pinNotes(Set<String> ids, boolean pin) {
         int n = 0;
         for (Note note : matchIds(ids)) {
             if (note.trashed) continue;
@@ -1064,7 +1064,7 @@ public class Store {
     /**
      * Same counting and rewrite rule as pinNotes, applied to the star flag.
      */
-    public synchronized int starNotes(java.util.Set<String> ids, boolean star) {
+    public synchronized int starNotes(Set<String> ids, boolean star) {
         int n = 0;
         for (Note note : matchIds(ids)) {
             if (note.trashed) continue;
@@ -1078,7 +1078,7 @@ public class Store {
     public synchronized int migrateLegacyStars() {
         // Parses every live ".md" file directly, so duplicate ids are not repaired by this pass.
         int n = 0;
-        for (java.io.File f : mdFiles()) {
+        for (File f : mdFiles()) {
             try {
                 Note note = parse(f);
                 if (note == null || note.trashed) continue;
@@ -1098,7 +1098,7 @@ public class Store {
     /**
      * Passing a null cycle keeps each note's current cycle.
      */
-    public synchronized List<Note> remindNotesList(java.util.Set<String> ids, long remind) {
+    public synchronized List<Note> remindNotesList(Set<String> ids, long remind) {
         return remindNotesList(ids, remind, null);
     }
 
@@ -1106,7 +1106,7 @@ public class Store {
      * Looks each id up with byIdLight and skips unknown or trashed ids. Setting a reminder clears
      * remindOff. A remind of 0 clears the cycle, and flush then drops every reminder line.
      */
-    public synchronized List<Note> remindNotesList(java.util.Set<String> ids, long remind, String cycle) {
+    public synchronized List<Note> remindNotesList(Set<String> ids, long remind, String cycle) {
         List<Note> r = new ArrayList<Note>();
         for (String id : ids) {
             Note note = byIdLight(id);
