@@ -49,8 +49,8 @@ public class Store {
      */
     public static final String DIARY = "日记";
     /**
-     * The trash metadata code builds this same file name itself, and sweepTrash skips it because
-     * its relative name starts with a dot.
+     * Name of the trash metadata file; sweepTrash skips it because its relative name starts with a
+     * dot.
      */
     static final String TRASH_META = ".trashmeta.json";
 
@@ -157,29 +157,29 @@ public class Store {
                 gotMeta = true;
             }
         }
-        // Locals hold defaults until the format is known. tfm records whether the title came from
-        // metadata rather than from the body or the file name.
-        String title = "", grp = "", id = "", fromCycle = "";
-        boolean cfgStar = false, cfgPin = false, tfm = false; long create = 0, updatedTs = 0;
+        // Locals hold defaults until the format is known. titleFromMeta records whether the title
+        // came from metadata rather than from the body or the file name.
+        String title = "", grp = "", id = "", cycle = "";
+        boolean star = false, pin = false, titleFromMeta = false; long created = 0, updated = 0;
         boolean rOff = false, rHome = false, rDone = false;
-        long rmind = 0;
+        long remind = 0;
         if (gotMeta) {
             id = meta.getOrDefault("id", "");
             title = meta.getOrDefault("title", "");
-            tfm = meta.containsKey("title");
+            titleFromMeta = meta.containsKey("title");
             grp = meta.getOrDefault("group", "");
-            cfgStar = meta.getOrDefault("star", "").equals("true");
-            cfgPin = meta.getOrDefault("pin", "").equals("true");
+            star = meta.getOrDefault("star", "").equals("true");
+            pin = meta.getOrDefault("pin", "").equals("true");
             // An unparseable remind value gives 0, and every remind_* flag then ends up false on
             // the Note below.
-            rmind = parseRemind(meta.getOrDefault("remind", ""));
-            fromCycle = meta.containsKey("remind_cycle") ? Cycles.norm(meta.get("remind_cycle")) : "";
+            remind = parseRemind(meta.getOrDefault("remind", ""));
+            cycle = meta.containsKey("remind_cycle") ? Cycles.norm(meta.get("remind_cycle")) : "";
             // Each flag accepts "1" or a case-insensitive "true". flush writes "1".
             rOff  = meta.getOrDefault("remind_off",  "").equals("1") || meta.getOrDefault("remind_off",  "").equalsIgnoreCase("true");
             rHome = meta.getOrDefault("remind_home", "").equals("1") || meta.getOrDefault("remind_home", "").equalsIgnoreCase("true");
             rDone = meta.getOrDefault("remind_done", "").equals("1") || meta.getOrDefault("remind_done", "").equalsIgnoreCase("true");
-            create = parseTs(meta.getOrDefault("created", ""));
-            updatedTs = parseTs(meta.getOrDefault("updated", ""));
+            created = parseTs(meta.getOrDefault("created", ""));
+            updated = parseTs(meta.getOrDefault("updated", ""));
         } else if (text.startsWith("# ")) {
             // In the older layout the first line is "# title". The substring offsets below equal
             // the byte-free character lengths of each label prefix, including its full-width
@@ -197,8 +197,8 @@ public class Store {
                 grp = "";
                 for (String line : mblock.split("\n")) {
                     if (line.startsWith("- 分组：")) grp = line.substring(5).trim();
-                    else if (line.startsWith("- 修改时间：")) updatedTs = parseTs(line.substring(7).trim());
-                    else if (line.startsWith("- 星标：")) cfgStar = line.contains("是");
+                    else if (line.startsWith("- 修改时间：")) updated = parseTs(line.substring(7).trim());
+                    else if (line.startsWith("- 星标：")) star = line.contains("是");
                     else if (line.startsWith("- 便签ID：")) id = line.substring(7).trim();
                 }
             } else {
@@ -209,20 +209,20 @@ public class Store {
         }
         // A diary path overrides whatever the file declares: the title becomes the file name
         // without ".md", the group is DIARY, and all reminder data is dropped.
-        int[] dm0 = diaryPath(f);
-        if (dm0 != null) {
+        int[] diaryParts = diaryPath(f);
+        if (diaryParts != null) {
             title = f.getName().replaceAll("(?i)\\.md$", "");
             grp = DIARY;
-            fromCycle = "";
-            tfm = true;
-            rmind = 0; rOff = false; rHome = false; rDone = false;
+            cycle = "";
+            titleFromMeta = true;
+            remind = 0; rOff = false; rHome = false; rDone = false;
         }
         // The fallback title is the first line that is still non-empty after stripping leading
         // "#", ">", "*", "-" and spaces, trailing ones, and span tags, cut to 40 characters. For
         // example "## Plan -" gives "Plan".
-        if (dm0 == null && title.isEmpty()) {
-            String noSpanBody = body, r = "";
-            for (String ln : noSpanBody.split("\n", -1)) {
+        if (diaryParts == null && title.isEmpty()) {
+            String r = "";
+            for (String ln : body.split("\n", -1)) {
                 String s = ln.trim();
                 s = s.replaceAll("^[#>*\\-\\s]+", "");
                 s = s.replaceAll("[\\s#*\\-]+$", "");
@@ -240,23 +240,23 @@ public class Store {
         if (title.isEmpty()) title = f.getName().replaceAll("(?i)\\.(md|markdown|txt|text)$", "");
         if (grp.isEmpty()) grp = NOGROUP;
         // Missing or unparseable times fall back to the file's modification time.
-        if (create == 0) create = f.lastModified();
-        if (updatedTs == 0) updatedTs = f.lastModified();
-        n.id = id; n.title = title; n.group = grp; n.star = cfgStar; n.pin = cfgPin;
+        if (created == 0) created = f.lastModified();
+        if (updated == 0) updated = f.lastModified();
+        n.id = id; n.title = title; n.group = grp; n.star = star; n.pin = pin;
         // Cycle and flags only survive when a reminder time exists. remindDone also needs
         // remindOff, so a file with remind_done but not remind_off loads with remindDone false.
-        n.remind = rmind; n.cycle = rmind > 0 ? fromCycle : "";
-        n.remindOff  = rmind > 0 && rOff;
-        n.remindHome = rmind > 0 && rHome;
-        n.remindDone = rmind > 0 && rOff && rDone;
-        n.created = create; n.updated = updatedTs; n.body = body;
-        n.titleFromMeta = tfm;
+        n.remind = remind; n.cycle = remind > 0 ? cycle : "";
+        n.remindOff  = remind > 0 && rOff;
+        n.remindHome = remind > 0 && rHome;
+        n.remindDone = remind > 0 && rOff && rDone;
+        n.created = created; n.updated = updated; n.body = body;
+        n.titleFromMeta = titleFromMeta;
         // The date is rebuilt from the path numbers with zero padding, so month 3 gives "03".
-        if (dm0 != null) {
+        if (diaryParts != null) {
             n.diary = true;
             n.diaryDate = String.format(Locale.US, "%04d-%02d-%02d",
-                    dm0[0], dm0[1], dm0[2]);
-            n.diarySeq = dm0[3];
+                    diaryParts[0], diaryParts[1], diaryParts[2]);
+            n.diarySeq = diaryParts[3];
         }
         return n;
     }
@@ -403,8 +403,8 @@ public class Store {
             // prev.
             Note victim = prev.updated > cur.updated ? cur : prev;
             String nid = newId();
-            boolean okRW = rewriteIdLine(new File(victim.path), nid);
-            if (okRW) {
+            boolean rewritten = rewriteIdLine(new File(victim.path), nid);
+            if (rewritten) {
                 logW("dup id self-heal: " + cur.id + " -> " + nid
                         + "（改写 " + victim.path + "，保留 " + (victim == prev ? cur.path : prev.path) + "）");
             } else {
@@ -649,11 +649,9 @@ public class Store {
     private void setDiaryName(Note n) {
         String base = n.diarySeq == 1 ? n.diaryDate : n.diaryDate + "（" + n.diarySeq + "）";
         String[] ps = n.diaryDate.split("-");
-        final File f = new File(new File(new File(new File(root, Store.DIARY), ps[0]), ps[1]),
-                ps[2]).toPath().resolve(base + ".md").toFile();
-        n.path = f.getAbsolutePath();
-        String t = base + ".md";
-        n.title = t.substring(0, t.length() - 3);
+        File day = new File(new File(new File(new File(root, Store.DIARY), ps[0]), ps[1]), ps[2]);
+        n.path = new File(day, base + ".md").getAbsolutePath();
+        n.title = base;
     }
 
     /**
@@ -852,7 +850,7 @@ public class Store {
      * The trash metadata is a JSON object mapping each trash-relative path, with forward slashes,
      * to the time in milliseconds the file entered the trash.
      */
-    private File trashMetaFile() { return new File(trash, ".trashmeta.json"); }
+    private File trashMetaFile() { return new File(trash, TRASH_META); }
     /**
      * A missing, empty or malformed file reads as an empty object.
      */
@@ -1153,9 +1151,9 @@ public class Store {
                     && !f.getName().equals(Store.DIARY)) r.add(f.getName());
         // Groups created with addGroup but holding no notes yet are kept in the "empty" array of
         // groups_meta.json.
-        JSONArray emptied = groupsMeta().optJSONArray("empty");
-        if (emptied != null) for (int i = 0; i < emptied.length(); i++) {
-            String g = emptied.optString(i);
+        JSONArray empty = groupsMeta().optJSONArray("empty");
+        if (empty != null) for (int i = 0; i < empty.length(); i++) {
+            String g = empty.optString(i);
             if (!g.isEmpty() && !r.contains(g)) r.add(g);
         }
         // Also adds groups named only in note front matter, which can differ from their folder
@@ -1196,7 +1194,7 @@ public class Store {
         try { if (pin != null && pin.has(oldName)) pin.put(newName, pin.remove(oldName));
             if (color != null && color.has(oldName)) color.put(newName, color.remove(oldName));
             if (empty != null) for (int i = 0; i < empty.length(); i++) if (oldName.equals(empty.optString(i))) empty.put(i, newName);
-            write(new File(baseDir, "groups_meta.json"), m.toString()); } catch (Exception ok) {}
+            write(new File(baseDir, "groups_meta.json"), m.toString()); } catch (Exception ignore) {}
         return true;
     }
 
@@ -1265,12 +1263,12 @@ public class Store {
     public synchronized boolean deleteGroup(String name) {
         if (name == null || name.equals(NOGROUP) || name.equals(DIARY)) return false;
         File f = new File(root,safe(name));
-        boolean piled = !f.isDirectory() || f.renameTo(new File(trash,"groups_"+safe(name)+"_"+System.currentTimeMillis()));
+        boolean moved = !f.isDirectory() || f.renameTo(new File(trash,"groups_"+safe(name)+"_"+System.currentTimeMillis()));
         JSONObject m = groupsMeta(); JSONArray empty = m.optJSONArray("empty");
         // The group is removed from the "empty" list whether or not the folder move succeeded.
         if (empty!=null) { JSONArray n=new JSONArray(); for(int i=0;i<empty.length();i++){ String s=empty.optString(i); if(!s.equals(name)) n.put(s); }
             try { m.put("empty",n); write(new File(baseDir,"groups_meta.json"),m.toString()); } catch(Exception e){} }
-        return piled;
+        return moved;
     }
 
     /**
@@ -1302,7 +1300,7 @@ public class Store {
         // A blank or null query returns the same keys with zero counts and no hits.
         JSONObject out = new JSONObject(); JSONArray hits = new JSONArray();
         if (page < 0) page = 0;
-        int totalHits = 0, totalDocs = 0, pageDocs = 0, skipD = 0; boolean hasMore = false;
+        int totalHits = 0, totalDocs = 0, pageDocs = 0, skipped = 0; boolean hasMore = false;
         if (q != null && !q.trim().isEmpty()) {
             // Both the query and each line are lowercased with the same locale before comparing.
             // col is the match position in the lowercased line.
@@ -1322,7 +1320,7 @@ public class Store {
                         mobj.put("id", n.id); mobj.put("title", n.title); mobj.put("group", n.group);
                         mobj.put("line", i + 1); mobj.put("col", col); mobj.put("text", lines[i].trim());
                         mobj.put("inTitle", inTitle);
-                    } catch (Exception g) {}
+                    } catch (Exception ignore) {}
                     ms.put(mobj);
                     totalHits++;
                 }
@@ -1332,7 +1330,7 @@ public class Store {
                     // requested page add hits. For page 2 the first 100 matching notes are
                     // skipped, the next 50 are returned, and hasMore is set if a 51st one turns
                     // up.
-                    if (skipD < page*50) { skipD++; continue; }
+                    if (skipped < page*50) { skipped++; continue; }
                     if (pageDocs >= 50) { hasMore = true; continue; }
                     for (int i=0;i<ms.length();i++) hits.put(ms.opt(i));
                     pageDocs++;
@@ -1342,7 +1340,7 @@ public class Store {
         try {
             out.put("hits",hits); out.put("totalDocs",totalDocs); out.put("page",page);
             out.put("pageDocs",pageDocs); out.put("hasMore",hasMore); out.put("totalHits",totalHits);
-        } catch (Exception g) {}
+        } catch (Exception ignore) {}
         return out;
     }
 
