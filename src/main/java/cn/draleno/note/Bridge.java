@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -52,7 +53,7 @@ public class Bridge {
         this.store = new Store(act);
     }
 
-    SharedPreferences prefs() { return act.getSharedPreferences(MainActivity.PREF, 0); }
+    SharedPreferences prefs() { return act.getSharedPreferences(MainActivity.PREF, Context.MODE_PRIVATE); }
     void ui(Runnable r) { act.runOnUiThread(r); }
 
     // ===== JSON =====

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -59,7 +60,7 @@ public class MainActivity extends Activity {
         bridge=new Bridge(this);
         FrameLayout root=new FrameLayout(this); rootView=root; root.setBackgroundColor(themeBg);
         // 原生首页骨架先上屏，首帧绘制后再初始化 WebView
-        root.addView(splash=buildSplash(), new FrameLayout.LayoutParams(-1,-1));
+        root.addView(splash=buildSplash(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         root.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener(){
             @Override public boolean onPreDraw(){
@@ -93,7 +94,7 @@ public class MainActivity extends Activity {
             @Override public boolean onConsoleMessage(ConsoleMessage m){Log.i("QBJS",m.message()+" @"+m.lineNumber());return true;}
         });
         web.addJavascriptInterface(bridge,"App");
-        if(root!=null)root.addView(web,0,new FrameLayout.LayoutParams(-1,-1));
+        if(root!=null)root.addView(web,0,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         Log.i("QB","web ready "+(System.currentTimeMillis()-t0)+"ms");
         web.loadUrl("file:///android_asset/app.html");
     }
@@ -101,7 +102,7 @@ public class MainActivity extends Activity {
     // ===== Theme window bars =====
     // 读取主题底色；开启跟随系统时按当前深浅模式取对应色。
     static String readThemeBg(Context ctx){
-        SharedPreferences pf=ctx.getSharedPreferences(PREF,0);
+        SharedPreferences pf=ctx.getSharedPreferences(PREF,Context.MODE_PRIVATE);
         String bg=pf.getString(KEY_THEME_BG,"#ffffff");
         if(pf.getBoolean(KEY_THEME_FOLLOW,false)&&Build.VERSION.SDK_INT>=29){
             boolean nm=(ctx.getResources().getConfiguration().uiMode&Configuration.UI_MODE_NIGHT_MASK)
@@ -140,15 +141,15 @@ public class MainActivity extends Activity {
     View buildSplash(){
         float d=getResources().getDisplayMetrics().density;
         int fg=themeLight?0xFF222222:0xFFE0E0E0, on=themeLight?0xFF9AA2AE:0xFF8A8A90; // 文字/未激活
-        LinearLayout col=new LinearLayout(this); col.setOrientation(1); col.setBackgroundColor(themeBg);
-        TextView bar=new TextView(this); bar.setText("\u9996\u9875"); bar.setTextSize(17); bar.setTextColor(fg); bar.setGravity(17);
-        col.addView(bar,new LinearLayout.LayoutParams(-1,(int)(56*d)));
-        View v=new View(this); col.addView(v,new LinearLayout.LayoutParams(-1,0,1f)); // 列表区占位
-        LinearLayout tab=new LinearLayout(this); tab.setOrientation(0); tab.setBackgroundColor(themeBg);
-        String[] L={"\u9996\u9875","\u63d0\u9192","\u5206\u7ec4","\u65e5\u8bb0","\u6211\u7684"};
-        for(int i=0;i<5;i++){TextView t=new TextView(this);t.setText(L[i]);t.setTextSize(11);t.setSingleLine(true);t.setGravity(17);
+        LinearLayout col=new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL); col.setBackgroundColor(themeBg);
+        TextView bar=new TextView(this); bar.setText("\u9996\u9875"); bar.setTextSize(17); bar.setTextColor(fg); bar.setGravity(Gravity.CENTER);
+        col.addView(bar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,(int)(56*d)));
+        View v=new View(this); col.addView(v,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1f)); // 列表区占位
+        LinearLayout tab=new LinearLayout(this); tab.setOrientation(LinearLayout.HORIZONTAL); tab.setBackgroundColor(themeBg);
+        String[] labels={"\u9996\u9875","\u63d0\u9192","\u5206\u7ec4","\u65e5\u8bb0","\u6211\u7684"};
+        for(int i=0;i<5;i++){TextView t=new TextView(this);t.setText(labels[i]);t.setTextSize(11);t.setSingleLine(true);t.setGravity(Gravity.CENTER);
             t.setTextColor(i==0?fg:on); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,(int)(56*d),1f); t.setPadding(0,(int)(26*d),0,0); tab.addView(t,lp);}
-        col.addView(tab,new LinearLayout.LayoutParams(-1,-2));
+        col.addView(tab,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         return col;
     }
     public void hideSplash(){ // 确保在 UI 线程跑

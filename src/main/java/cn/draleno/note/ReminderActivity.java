@@ -244,7 +244,7 @@ public class ReminderActivity extends Activity {
         TextView t = tv(title, 19.5f, titleC, true);
         t.setMaxLines(3);
         t.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tLp.topMargin = dp(14);
         card.addView(t, tLp);
 
@@ -256,14 +256,14 @@ public class ReminderActivity extends Activity {
             TextView bt = tv(preview, 14.5f, bodyC, false);
             bt.setMaxLines(6);
             bt.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bLp.topMargin = dp(8);
             card.addView(bt, bLp);
         }
 
         // 时间
         TextView time = tv(stamp(at), 12f, subC, false);
-        LinearLayout.LayoutParams mLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mLp.topMargin = dp(14);
         card.addView(time, mLp);
 
@@ -272,20 +272,20 @@ public class ReminderActivity extends Activity {
         brow.setOrientation(LinearLayout.HORIZONTAL);
         // END gravity right-aligns the buttons, with done placed last.
         brow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams bRowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bRowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bRowLp.topMargin = dp(16);
 
         TextView snooze = tv("稍后 " + SNOOZE_MIN + " 分钟", 14.5f, bodyC, false);
         snooze.setGravity(Gravity.CENTER);
         snooze.setPadding(dp(14), dp(9), dp(14), dp(9));
         snooze.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { doSnooze(); } });
-        brow.addView(snooze, new LinearLayout.LayoutParams(-2, -2));
+        brow.addView(snooze, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView done = tv("完成", 14.5f, 0xFF3A2E00, true);
         done.setGravity(Gravity.CENTER);
         done.setBackgroundDrawable(round(0xFFF5C332, dp(19)));
         done.setPadding(dp(24), dp(9), dp(24), dp(9));
-        LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dLp.leftMargin = dp(4);
         done.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { doDone(); } });
         brow.addView(done, dLp);
@@ -293,7 +293,7 @@ public class ReminderActivity extends Activity {
         card.addView(brow, bRowLp);
 
         // The card spans the width minus 22dp on each side and is centred vertically in the scrim.
-        FrameLayout.LayoutParams cLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams cLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cLp.gravity = Gravity.CENTER;
         cLp.leftMargin = dp(22);
         cLp.rightMargin = dp(22);
