@@ -50,18 +50,18 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         // 通知上的「停止铃声」：停止响铃服务并取消通知
         if (ACTION_STOP_RING.equals(intent.getAction())) {
-            String sid5 = intent.getStringExtra("id");
+            String id = intent.getStringExtra("id");
             ReminderService.stop(ctx);
-            NotificationManager nm5 = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // A missing id is treated as empty, so code() still gets a string and the cancel call
             // is still made.
-            if (nm5 != null) nm5.cancel(Reminders.code(sid5 == null ? "" : sid5));
+            if (nm != null) nm.cancel(Reminders.code(id == null ? "" : id));
             Toast.makeText(ctx, "铃声已停止", Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Any other action is ignored.
-        if (!"cn.draleno.note.REMIND".equals(intent.getAction())) return;
+        if (!Reminders.ACTION.equals(intent.getAction())) return;
 
         String id = intent.getStringExtra("id");
         String title = intent.getStringExtra("title");

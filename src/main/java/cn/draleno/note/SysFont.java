@@ -157,21 +157,21 @@ public final class SysFont {
                         String nl = n.toLowerCase(Locale.US);
                         if (!nl.contains("font")) continue;
                         // value 可能带首尾引号；去掉后必须是指向字体文件的绝对路径
-                        String padv = v.trim();
-                        if (padv.length() > 0 && padv.charAt(0) == '"') {
+                        String path = v.trim();
+                        if (path.length() > 0 && path.charAt(0) == '"') {
                             // Strips at most one quote at each end, so a quoted "/data/f.ttf"
                             // loses both quotes.
-                            padv = padv.replaceAll("^\"|\"$", "");
+                            path = path.replaceAll("^\"|\"$", "");
                         }
                         // Relative values, and values not naming an existing, readable, non-empty
                         // font file, are passed over.
-                        if (!padv.startsWith("/")) continue;
-                        String lower = padv.toLowerCase(Locale.US);
+                        if (!path.startsWith("/")) continue;
+                        String lower = path.toLowerCase(Locale.US);
                         if (!(lower.endsWith(".ttf") || lower.endsWith(".otf") || lower.endsWith(".ttc"))) continue;
-                        File f = new File(padv);
+                        File f = new File(path);
                         if (!f.isFile() || !f.canRead() || f.length() <= 0) continue;
-                        Log.i("QBSysFont", "settings hit " + n + " -> " + padv);
-                        return padv;
+                        Log.i("QBSysFont", "settings hit " + n + " -> " + path);
+                        return path;
                     }
                 } finally { c.close(); }
             } catch (Throwable t) {}

@@ -95,7 +95,7 @@ public class WebDav {
     // 分类记录一次失败到 diag/diagDetail + lastMs
     void noteFail(String tag, Throwable t, long t0) {
         diag = tag;
-        diagDetail = t == null ? "" : String.valueOf(t.toString());
+        diagDetail = t == null ? "" : t.toString();
         lastMs = System.currentTimeMillis() - t0;
     }
     static void closeQuiet(Socket s) { if (s != null) try { s.close(); } catch (Exception ignore) {} }
@@ -300,7 +300,7 @@ public class WebDav {
                 // Every other code, including 0, 3xx and 5xx other than 503, waits 300, 600, then
                 // 900 ms; the wait also follows the last attempt before false is returned.
                 if (r.code != 503) { Thread.sleep((attempt+1)*300); continue; }
-                Thread.sleep(Math.min(r.retryAfterSec > 0 ? r.retryAfterSec*1000L : (long)(attempt+1)*15000L, 60000));
+                Thread.sleep(Math.min(r.retryAfterSec > 0 ? r.retryAfterSec*1000L : (attempt+1)*15000L, 60000));
             } catch (InterruptedException ie) { return false; }
             catch (Exception e) { try { Thread.sleep((attempt+1)*300); } catch (InterruptedException ie) { return false; } }
         }
@@ -318,7 +318,7 @@ public class WebDav {
                 if (r.code >= 200 && r.code < 300) return r.body;
                 if (r.code >= 400 && r.code < 500) return null;
                 if (r.code != 503) { Thread.sleep((attempt+1)*300); continue; }
-                Thread.sleep(Math.min(r.retryAfterSec > 0 ? r.retryAfterSec*1000L : (long)(attempt+1)*15000L, 60000));
+                Thread.sleep(Math.min(r.retryAfterSec > 0 ? r.retryAfterSec*1000L : (attempt+1)*15000L, 60000));
             } catch (InterruptedException ie) { return null; }
             catch (Exception e) { try { Thread.sleep((attempt+1)*300); } catch (InterruptedException ie) { return null; } }
         }
@@ -346,8 +346,8 @@ public class WebDav {
             }
             // e.g. "%E4%B8%AD" collects three bytes that are decoded together as one UTF-8
             // character, while a plus stays a plus.
-            try { bb.write(String.valueOf(c).getBytes("UTF-8"), 0, String.valueOf(c).getBytes("UTF-8").length); }
-            catch (Exception e) { bb.write((byte) c); }
+            try { bb.write(String.valueOf(c).getBytes("UTF-8")); }
+            catch (Exception e) { bb.write(c); }
         }
         try { return new String(bb.toByteArray(), "UTF-8"); } catch (Exception e) { return s; }
     }
@@ -408,10 +408,10 @@ public class WebDav {
                 // dir is true when the block holds a collection element, with any namespace prefix,
                 // or when the href ends in a slash.
                 boolean dir = Pattern.compile("<(?:\\w+:)?collection\\b", Pattern.CASE_INSENSITIVE).matcher(block).find() || h.endsWith("/");
-                int _scheme = decoded.indexOf("://");
-                if (_scheme >= 0) {
-                    int _pathStart = decoded.indexOf('/', _scheme + 3);
-                    decoded = _pathStart < 0 ? "/" : decoded.substring(_pathStart);
+                int scheme = decoded.indexOf("://");
+                if (scheme >= 0) {
+                    int pathStart = decoded.indexOf('/', scheme + 3);
+                    decoded = pathStart < 0 ? "/" : decoded.substring(pathStart);
                 }
                 if (decoded.startsWith(basePath)) decoded = decoded.substring(basePath.length());
                 String clean = decoded.replaceAll("^/+", "").replaceAll("/+$", "");
