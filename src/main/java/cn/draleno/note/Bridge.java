@@ -30,8 +30,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -266,7 +268,7 @@ public class Bridge {
     }
     /** 某月（yyyy-MM）里有日记的日期。 */
     @JavascriptInterface public String diaryDates(String month) {
-        Set<String> s = new java.util.TreeSet<>();
+        Set<String> s = new TreeSet<>();
         for (Store.Note n : store.all(false)) if (n.diary && n.diaryDate.startsWith(month)) s.add(n.diaryDate);
         return ok(new JSONArray(s));
     }
@@ -497,7 +499,7 @@ public class Bridge {
     public void onFontResult(int req, int res, Intent data) {
         boolean ok = false;
         if (res == Activity.RESULT_OK && data != null && data.getData() != null) {
-            String seg = String.valueOf(data.getData().getLastPathSegment()).toLowerCase(java.util.Locale.US);
+            String seg = String.valueOf(data.getData().getLastPathSegment()).toLowerCase(Locale.US);
             String ext = seg.endsWith(".otf") ? ".otf" : seg.endsWith(".ttc") ? ".ttc" : ".ttf";
             File dir = new File(act.getFilesDir(), "fonts");
             File[] old = dir.listFiles();

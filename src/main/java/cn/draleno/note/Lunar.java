@@ -8,6 +8,8 @@ package cn.draleno.note;
 import com.nlf.calendar.LunarMonth;
 import com.nlf.calendar.Solar;
 
+import java.util.GregorianCalendar;
+
 public final class Lunar {
     private Lunar() {}
 
@@ -28,7 +30,7 @@ public final class Lunar {
     /** The lunar date of a Gregorian day; null when the day is invalid or out of the calendar's range. */
     public static Date fromSolar(int y, int m, int d) {
         try {
-            java.util.GregorianCalendar g = new java.util.GregorianCalendar();
+            GregorianCalendar g = new GregorianCalendar();
             g.setLenient(false); g.clear(); g.set(y, m - 1, d); g.getTimeInMillis();
             com.nlf.calendar.Lunar l = Solar.fromYmd(y, m, d).getLunar();
             LunarMonth lm = LunarMonth.fromYm(l.getYear(), l.getMonth());

@@ -105,9 +105,9 @@ public class MainActivity extends Activity {
         SharedPreferences pf=ctx.getSharedPreferences(PREF,Context.MODE_PRIVATE);
         String bg=pf.getString(KEY_THEME_BG,"#ffffff");
         if(pf.getBoolean(KEY_THEME_FOLLOW,false)&&Build.VERSION.SDK_INT>=29){
-            boolean nm=(ctx.getResources().getConfiguration().uiMode&Configuration.UI_MODE_NIGHT_MASK)
+            boolean night=(ctx.getResources().getConfiguration().uiMode&Configuration.UI_MODE_NIGHT_MASK)
                 ==Configuration.UI_MODE_NIGHT_YES;
-            String auto=pf.getString(nm?KEY_THEME_BG_DARK:KEY_THEME_BG_LIGHT,"");
+            String auto=pf.getString(night?KEY_THEME_BG_DARK:KEY_THEME_BG_LIGHT,"");
             if(auto!=null&&auto.length()>0)bg=auto;
         }
         return bg!=null?bg:"#ffffff";

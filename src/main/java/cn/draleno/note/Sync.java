@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -200,7 +201,7 @@ public class Sync {
     }
     static String tag(WebDav.Item it) { return it.etag + ":" + it.size; }
     static String type(String rel) {
-        String n = rel.toLowerCase(java.util.Locale.US);
+        String n = rel.toLowerCase(Locale.US);
         if (n.endsWith(".png")) return "image/png";
         if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
         if (n.endsWith(".gif")) return "image/gif";

@@ -3,6 +3,8 @@ package cn.draleno.note;
 import static cn.draleno.note.LunarTest.at;
 import static org.junit.Assert.*;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +35,12 @@ public class CyclesTest {
         assertEquals(at(2026, 12, 21, 8, 0), Cycles.next("altweek:1", fri));
         assertEquals(at(2026, 12, 26, 8, 0), Cycles.next("altweek:1", at(2026, 12, 25, 8, 0)));
         assertEquals(at(2026, 12, 17, 8, 0), Cycles.next("shift:3", mon));
-        java.util.TimeZone tz = java.util.TimeZone.getDefault();
+        TimeZone tz = TimeZone.getDefault();
         try {
             // 2026-03-08 is 23 hours long in New York.
-            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
             assertEquals(at(2026, 3, 9, 8, 0), Cycles.next("shift:3", at(2026, 3, 6, 8, 0)));
-        } finally { java.util.TimeZone.setDefault(tz); }
+        } finally { TimeZone.setDefault(tz); }
         assertEquals(at(2026, 12, 15, 8, 0), Cycles.next("custom:2,4", mon));
         assertEquals(at(2026, 12, 17, 8, 0), Cycles.next("custom:2,4", at(2026, 12, 15, 8, 0)));
         assertEquals(0, Cycles.next("", fri));

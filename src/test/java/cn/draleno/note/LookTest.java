@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J19 theme, J20 app lock, J22 home-screen widget. */
+/** Theme, app lock and the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class LookTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15 images, J16 recording, J17 share as a long image, J18 fonts. */
+/** Images, recording, sharing a note as one long image, and fonts. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

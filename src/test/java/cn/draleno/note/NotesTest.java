@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2-J7, J12, J13 through the Bridge as the page calls it. */
+/** Notes, groups, trash, search, import and export through the Bridge as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     MainActivity act;
@@ -150,7 +151,7 @@ public class NotesTest {
         }
         assertEquals(1, read.getInt("count"));
         assertEquals(3, read.getInt("color"));
-        assertEquals(1, java.util.Collections.frequency(names, "家庭"));
+        assertEquals(1, Collections.frequency(names, "家庭"));
         assertFalse(names.contains("生活"));
         assertEquals(2, home.getInt("color"));
         assertEquals(Store.NOGROUP, gs.getJSONObject(gs.length() - 1).getString("name"));

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J8 diary, J9 reminders through the Bridge, J10 a reminder firing. */
+/** Diary and reminders through the Bridge, and a reminder firing. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindTest {
     MainActivity act;
@@ -49,7 +50,7 @@ public class RemindTest {
         assertEquals(2, day.length());
         assertEquals("早上游泳", day.getJSONObject(0).getString("body"));
         data(app.saveDiary("", "别的日子", "2026-12-03"));
-        assertEquals(new JSONArray(java.util.List.of("2026-12-03", "2026-12-16")).toString(), data(app.diaryDates("2026-12")).toString());
+        assertEquals(new JSONArray(List.of("2026-12-03", "2026-12-16")).toString(), data(app.diaryDates("2026-12")).toString());
         assertTrue(((JSONObject) data(app.saveDiary(b.getString("id"), "  ", "2026-12-16"))).getBoolean("deleted"));
         assertEquals(1, ((JSONArray) data(app.diary("2026-12-16"))).length());
         assertTrue(((JSONObject) data(app.saveDiary("", "", "2026-12-20"))).getBoolean("deleted"));

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1 start, J11 boot, J21 exit. */
+/** Start, boot, and back then exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -54,7 +55,7 @@ public class StartTest {
         Store s = new Store(ctx());
         Store.Note n = futureReminder(s);
         Store.Note both = s.save(null, "旧星标", "x", "工作", true);
-        s.starNotes(java.util.Collections.singleton(both.id), true);
+        s.starNotes(Collections.singleton(both.id), true);
         File old = new File(s.trash, "工作/old.md");
         Store.write(old, "---\nid: old1\ntitle: old\n---\n");
         s.markTrashed(old);

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** J14 against Debian's rclone serving WebDAV on 127.0.0.1. */
+/** WebDAV sync against Debian's rclone serving WebDAV on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     Process rclone;
