@@ -23,8 +23,6 @@ import android.webkit.JavascriptInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -240,8 +238,7 @@ public class Bridge {
                 text = cs == null ? null : cs.toString();
             } else if (Intent.ACTION_VIEW.equals(a) && i.getData() != null) {
                 Uri u = i.getData();
-                InputStream in = act.getContentResolver().openInputStream(u);
-                try { text = new String(WebDav.readAll(in), "UTF-8").replace("\r\n", "\n"); } finally { in.close(); }
+                text = new String(WebDav.readAll(act.getContentResolver().openInputStream(u)), "UTF-8").replace("\r\n", "\n");
                 String seg = u.getLastPathSegment();
                 title = seg == null ? "" : seg.substring(seg.lastIndexOf('/') + 1).replaceAll("(?i)\\.(md|markdown|txt|text)$", "");
             }
@@ -391,10 +388,7 @@ public class Bridge {
     }
     boolean copyUri(Uri u, File f) {
         try {
-            f.getParentFile().mkdirs();
-            InputStream in = act.getContentResolver().openInputStream(u);
-            OutputStream out = new FileOutputStream(f);
-            try { out.write(WebDav.readAll(in)); } finally { in.close(); out.close(); }
+            Sync.write(f, WebDav.readAll(act.getContentResolver().openInputStream(u)));
             if (f.length() > 0) return true;
         } catch (Exception e) { Log.w("QB", "copy " + u + " failed " + e); }
         f.delete(); return false;
